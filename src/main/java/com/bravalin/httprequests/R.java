@@ -1,0 +1,16 @@
+package com.bravalin.httprequests;
+
+public final class R
+{
+	public static final class string {
+		public static int app_name = 0x7f08005b;
+	}
+
+	public static final class layout {
+		public static int main = 0x7f030027;
+	}
+
+	public static final class drawable {
+		public static int ic_launcher = 0x7f020093;
+	}
+}

@@ -1,0 +1,5 @@
+package com.bravalin.httprequests.exceptions;
+
+public class NetworkAuthException extends RuntimeException
+{
+}
