@@ -1,0 +1,7 @@
+package com.talritix.xtaxi.json_models;
+
+/**
+ * The signed-in customer, as BaseApp holds it. No caller reads any member of it yet.
+ */
+public class Customer {
+}
