@@ -87,10 +87,11 @@ public class Marker extends Overlay {
         icon.draw(canvas);
     }
 
+    /** The tap's view coordinates are turned into the map pixels the icon bounds are in. */
     @Override
     public boolean onSingleTapConfirmed(MotionEvent event, MapView mapView) {
-        Rect r = bounds(mapView);
-        if (r == null || onMarkerClickListener == null || !r.contains((int) event.getX(), (int) event.getY()))
+        Rect r = bounds(mapView), screen = mapView.getIntrinsicScreenRect(null);
+        if (r == null || onMarkerClickListener == null || !r.contains(screen.left + (int) event.getX(), screen.top + (int) event.getY()))
             return false;
         return onMarkerClickListener.onMarkerClick(this, mapView);
     }

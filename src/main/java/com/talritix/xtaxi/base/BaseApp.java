@@ -2,7 +2,9 @@ package com.talritix.xtaxi.base;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.net.ConnectivityManager;
 import android.widget.Toast;
 
 import com.talritix.xtaxi.api.CachedUserTaxiUzApi;
@@ -16,6 +18,7 @@ import com.talritix.xtaxi.data_holders.UserDataHolder;
 import com.talritix.xtaxi.json_models.Cities;
 import com.talritix.xtaxi.json_models.Customer;
 import com.talritix.xtaxi.loggers.Logger;
+import com.talritix.xtaxi.receivers.ConnectivityReceiver;
 import com.talritix.xtaxi.utils.ServerTime;
 import com.smart.tools.utils.Bean;
 import com.uservoice.uservoicesdk.Config;
@@ -188,6 +191,7 @@ public abstract class BaseApp extends Application {
 
         restoreTempData();
         initUserVoice();
+        registerReceiver(new ConnectivityReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     private void initUserVoice() {

@@ -156,7 +156,7 @@ public class CarInfoDialog extends Dialog {
         if (carsInfoHolder.getCompany(carId) == null) {
             prices = new ArrayList<Price>(carsInfoHolder.getCar(carId).getPrices());
         } else {
-            prices = carsInfoHolder.getCompany(carId).getPrices();
+            prices = new ArrayList<Price>(carsInfoHolder.getCompany(carId).getPrices());
             List<Price> carPrices = carsInfoHolder.getCar(carId).getPrices();
 
             for (Price carPrice : carPrices) {

@@ -65,7 +65,7 @@ public class Phaser {
                     phasingNow = false;
                     listener.onPhasingEnd();
                 }
-            };
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 

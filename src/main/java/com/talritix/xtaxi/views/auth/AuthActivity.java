@@ -130,7 +130,7 @@ public class AuthActivity extends BaseActivity {
         companyCodePicker.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                companyCode = ((TextView)view.findViewById(android.R.id.text1)).getText().toString();
+                companyCode = parent.getItemAtPosition(position).toString();
             }
 
             @Override

@@ -92,6 +92,7 @@ public class CarInWayActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        stopFayeMonitor();
         fayeClientManager.subscribe("/cars/" + order.getCarId() + "/locations", new OnFayeLocationReceived());
     }
 
@@ -99,6 +100,10 @@ public class CarInWayActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         fayeClientManager.unsubscribe("/cars/" + order.getCarId() + "/locations");
+        // While this screen is not in front the monitor watches for the car's arrival.
+        if (order.getStatus() == Order.StatusValues.Accepted) {
+            runFayeMonitor();
+        }
     }
 
     private void runFayeMonitor(){
@@ -197,7 +202,10 @@ public class CarInWayActivity extends BaseActivity {
         if (carMarker != null) {
             points.add(carMarker.getPosition());
         }
-        points.add((GeoPoint)tMap.getCurrentLocation());
+        // the current location is unknown until the first fix
+        if (tMap.getCurrentLocation() != null) {
+            points.add((GeoPoint)tMap.getCurrentLocation());
+        }
         final BoundingBoxE6 box = BoundingBoxE6.fromGeoPoints(points);
         Delayer.performInMain(0, new Callback() {
             @Override

@@ -282,7 +282,8 @@ public class CreateOrderActivity extends BaseActivity {
     private String getCity() {
         String city = null;
         try {
-            city = BaseApp.getCities().getCityByName(startPosOptions.getAltHeader()).getEn().toLowerCase();
+            city = BaseApp.getCities().getCityByName(startPosOptions.getAltHeader()
+                    .replace(getString(R.string.city_prefix), "")).getEn().toLowerCase();
         } catch (NullPointerException e) {}
         if (city == null) city = BaseApp.getCurrentCityKey();
         return city;

@@ -325,6 +325,7 @@ public class OffersActivity extends BaseActivity {
         orderInfo.setNextTime(orderInfo.getDate() + (BaseApp.APP_MODE == BaseApp.Mode.DEV
                 ? 30 * 1000 : 1 * 60 * 60 * 1000));
         BaseApp.getUserDataHolder().putLastOrderInfo(orderInfo);
+        orderInfo.scheduleNotification(this);
     }
 
     /**
