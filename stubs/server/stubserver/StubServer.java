@@ -333,8 +333,8 @@ public class StubServer {
             lastSms.put(phone, code);
             System.out.println("SMS to " + phone + ": " + code);
             res.addProperty("confirmation", md5(code + str(data.getAsJsonObject("settings"), "sms_salt")));
-            return res;
         }
+        // The app checks the code itself and then sends its order at once, so the session starts here too.
         startSession(ex, phone);
         return res;
     }
@@ -511,7 +511,10 @@ public class StubServer {
         publishLocation(car);
     }
 
-    /** Publishes the car's CarLocation on /cars/locations and /cars/{id}/locations. */
+    /**
+     * Publishes the car's CarLocation on /cars/locations, and on /cars/{id}/locations when the car has
+     * the driver mod (the driver's app that reports its own position).
+     */
     private void publishLocation(JsonObject car) {
         JsonObject loc = new JsonObject(), batch = new JsonObject();
         loc.add("car_id", car.get("id"));
@@ -522,7 +525,9 @@ public class StubServer {
         list.add(loc);
         batch.add("cars", list);
         bayeux.publish("/cars/locations", batch);
-        bayeux.publish("/cars/" + car.get("id").getAsInt() + "/locations", loc);
+        if (car.has("has_driver_mod") && car.get("has_driver_mod").getAsBoolean()) {
+            bayeux.publish("/cars/" + car.get("id").getAsInt() + "/locations", loc);
+        }
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -141,6 +141,14 @@ public class OffersTest {
         return res;
     }
 
+    /** Taps the map just above the marker's point, on its icon, as a user would. */
+    static void tap(Activity screen, Marker marker) {
+        MapView map = map(screen);
+        Point p = map.getProjection().toPixels(marker.getPosition(), null);
+        Rect view = map.getIntrinsicScreenRect(null);
+        map.getOverlayManager().onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x - view.left, p.y - view.top - 2, 0), map);
+    }
+
     private int zoomButton() {
         return activity.findViewById(R.id.plus_btn).getVisibility();
     }
@@ -155,10 +163,7 @@ public class OffersTest {
         assertEquals(View.VISIBLE, zoomButton());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 
-        MapView map = map(activity);
-        Point p = map.getProjection().toPixels(markers(activity).get(1).getPosition(), null);
-        Rect screen = map.getIntrinsicScreenRect(null);
-        map.getOverlayManager().onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x - screen.left, p.y - screen.top - 2, 0), map);
+        tap(activity, markers(activity).get(1));
         Dialog car = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) car.findViewById(R.id.approx_delivery_time)).getText().toString().contains("7"));
         car.findViewById(R.id.accept_btn).performClick();

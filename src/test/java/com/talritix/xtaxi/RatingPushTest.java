@@ -6,8 +6,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.graphics.Point;
-import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -21,7 +19,6 @@ import com.talritix.xtaxi.json_models.AuthData;
 import com.talritix.xtaxi.json_models.Order;
 import com.talritix.xtaxi.json_models.Review;
 import com.talritix.xtaxi.services.GcmIntentService;
-import com.talritix.xtaxi.views.MapWithCustomTools;
 import com.talritix.xtaxi.views.main.MainActivity;
 import com.talritix.xtaxi.views.offers.OffersActivity;
 import com.talritix.xtaxi.views.start.StartActivity;
@@ -30,8 +27,6 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.osmdroid.bonuspack.overlays.Marker;
-import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -166,11 +161,7 @@ public class RatingPushTest {
         TestUtil.http("/driver/offer?order=" + order.getId() + "&car=1", "", null);
         OffersActivity offers = OffersTest.open(OffersActivity.class, order).get();
         TestUtil.waitFor(() -> OffersTest.markers(offers).size() == 2 && BaseApp.getCarsInfoHolder().getCar(1) != null);
-        MapView map = ((MapWithCustomTools) offers.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-        for (Marker m : OffersTest.markers(offers)) {
-            Point p = map.getProjection().toPixels(m.getPosition(), null);
-            m.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x, p.y - 2, 0), map);
-        }
+        OffersTest.tap(offers, OffersTest.markers(offers).get(1));
         ShadowDialog.getLatestDialog().findViewById(R.id.accept_btn).performClick();
         OffersTest.pressOk("Ivan Petrov");
         OffersTest.pauseScreens();

@@ -102,7 +102,7 @@ public class Cache
      * Null when the entry is missing or unreadable.
      */
     @SuppressWarnings("unchecked")
-    public <T> T getJsonSerializableData(String key, Class classType)
+    public <T> T getJsonSerializableData(String key, Class<T> classType)
     {
         if (!contain(key))
             return null;
