@@ -16,8 +16,6 @@ import com.talritix.xtaxi.views.auth.AuthActivity;
 import com.talritix.xtaxi.views.create_order.CreateOrderActivity;
 import com.talritix.xtaxi.views.offers.OffersActivity;
 
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,18 +30,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class AuthTest {
+public class AuthTest extends ServerTestBase {
     private static final String PHONE = CreateOrderTest.PHONE; // +375 29 1234567
-
-    @Before
-    public void setUp() throws Exception {
-        TestUtil.startServer();
-    }
-
-    @AfterClass
-    public static void tearDown() {
-        TestUtil.stopServer();
-    }
 
     /** An unregistered user's order from the form opens AuthActivity with it; waits for the prefixes. */
     private static AuthActivity authWithOrder() throws Exception {

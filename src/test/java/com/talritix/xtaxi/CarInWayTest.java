@@ -15,8 +15,6 @@ import com.talritix.xtaxi.views.car_in_way.CarInWayActivity;
 import com.talritix.xtaxi.views.scheduled.ScheduledActivity;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,21 +29,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class CarInWayTest {
-
-    @Before
-    public void setUp() throws Exception {
-        TestUtil.startServer();
-    }
+public class CarInWayTest extends ServerTestBase {
 
     @After
     public void after() {
         OffersTest.pauseScreens();
-    }
-
-    @AfterClass
-    public static void tearDown() {
-        TestUtil.stopServer();
     }
 
     /** An order that car 1 offered and the customer accepted on their other device, as the app reads it. */

@@ -18,8 +18,6 @@ import com.talritix.xtaxi.views.offers.OffersActivity;
 import com.talritix.xtaxi.views.scheduled.ScheduledActivity;
 import com.talritix.xtaxi.views.start.StartActivity;
 
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,18 +31,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class CreateOrderTest {
+public class CreateOrderTest extends ServerTestBase {
     static final String PHONE = "375291234567";
-
-    @Before
-    public void setUp() throws Exception {
-        TestUtil.startServer();
-    }
-
-    @AfterClass
-    public static void tearDown() {
-        TestUtil.stopServer();
-    }
 
     /** Starts the app (time, cities, sign-in) in Minsk and opens the order form at a picked point. */
     static CreateOrderActivity open(double lat, double lng) throws Exception {

@@ -25,7 +25,6 @@ import com.talritix.xtaxi.json_models.Cities;
 import com.talritix.xtaxi.json_models.FavoriteLocDesc;
 import com.talritix.xtaxi.views.main.MainActivity;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,24 +51,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainMapTest {
+public class MainMapTest extends ServerTestBase {
     private static final String PHONE = "375297654321";
     private static final String ORDER = "{\"city\":\"minsk\",\"start_location\":{\"latitude\":53.9023,\"longitude\":27.5619}}";
 
     @Before
     public void setUp() throws Exception {
-        TestUtil.startServer();
         BaseApp.setCarsInfoHolder(null);
         BaseApp.setCurrentCity(null);
         Object[] cities = {null};
         BaseApp.api.getCities(args -> cities[0] = args[0], null, null);
         TestUtil.waitFor(() -> cities[0] != null);
         BaseApp.setCities((Cities) cities[0]);
-    }
-
-    @AfterClass
-    public static void tearDown() {
-        TestUtil.stopServer();
     }
 
     /** MainActivity on a device whose last GPS fix is at lat/lng. */

@@ -24,7 +24,6 @@ import com.talritix.xtaxi.views.offers.OffersActivity;
 import com.talritix.xtaxi.views.scheduled.ScheduledActivity;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class OffersTest {
+public class OffersTest extends ServerTestBase {
     private static final String ORDER = "{\"city\":\"minsk\",\"start_location\":{\"latitude\":53.9023,\"longitude\":27.5619},"
             + "\"price_types\":[\"basic\"],\"scheduled\":%s,\"delivery_at\":%s}";
     private static final List<ActivityController<?>> OPEN = new ArrayList<>();
@@ -63,7 +62,6 @@ public class OffersTest {
 
     @Before
     public void setUp() throws Exception {
-        TestUtil.startServer();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         order = newOrder(false, null);
@@ -78,11 +76,6 @@ public class OffersTest {
     static void pauseScreens() {
         for (ActivityController<?> c : OPEN) c.pause();
         OPEN.clear();
-    }
-
-    @AfterClass
-    public static void tearDown() {
-        TestUtil.stopServer();
     }
 
     /** Signs a new registered customer in through the app and creates an order for them from their other device. */

@@ -17,7 +17,6 @@ import com.talritix.xtaxi.views.options.OptionsActivity;
 
 import java.util.ArrayList;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,20 +35,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class OptionsTest {
+public class OptionsTest extends ServerTestBase {
     private Application app;
     private UserDataHolder holder;
 
     @Before
     public void setUp() throws Exception {
-        TestUtil.startServer();
         app = RuntimeEnvironment.getApplication();
         holder = BaseApp.getUserDataHolder();
-    }
-
-    @AfterClass
-    public static void tearDown() {
-        TestUtil.stopServer();
     }
 
     private OptionsActivity options(Intent intent) throws Exception {

@@ -23,7 +23,6 @@ import com.talritix.xtaxi.views.main.MainActivity;
 import com.talritix.xtaxi.views.offers.OffersActivity;
 import com.talritix.xtaxi.views.start.StartActivity;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class RatingPushTest {
+public class RatingPushTest extends ServerTestBase {
     private static final String PHONE = "375297654321";
     private static final String ORDER = "{\"city\":\"minsk\",\"start_location\":{\"latitude\":53.9023,\"longitude\":27.5619}}";
     private Application app;
@@ -52,16 +51,10 @@ public class RatingPushTest {
 
     @Before
     public void setUp() throws Exception {
-        TestUtil.startServer();
         app = RuntimeEnvironment.getApplication();
         alarms = shadowOf(app.getSystemService(AlarmManager.class));
         notifications = shadowOf(app.getSystemService(NotificationManager.class));
         BaseApp.getUserDataHolder().putUserPhone(PHONE);
-    }
-
-    @AfterClass
-    public static void tearDown() {
-        TestUtil.stopServer();
     }
 
     /** Stores the info OffersActivity keeps for an order that car 1 took. */

@@ -13,8 +13,6 @@ import com.talritix.xtaxi.views.offers.OffersActivity;
 import com.talritix.xtaxi.views.scheduled.ScheduledActivity;
 import com.talritix.xtaxi.views.start.StartActivity;
 
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,20 +22,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartUpTest {
+public class StartUpTest extends ServerTestBase {
     private static final String PHONE = "375291234567";
     private static final String ORDER = "{\"city\":\"minsk\",\"start_location\":{\"latitude\":53.9023,\"longitude\":27.5619},"
             + "\"price_types\":[\"basic\"],\"scheduled\":%s,\"delivery_at\":%s}";
-
-    @Before
-    public void setUp() throws Exception {
-        TestUtil.startServer();
-    }
-
-    @AfterClass
-    public static void tearDown() {
-        TestUtil.stopServer();
-    }
 
     private Intent start() throws Exception {
         StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
