@@ -21,12 +21,8 @@ public class StartWithoutServerTest {
     @Test
     public void serverTimeFailureShowsErrorAndFinishes() throws Exception {
         StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
-        AlertDialog dialog = null;
-        for (int i = 0; i < 100 && dialog == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-            dialog = ShadowAlertDialog.getLatestAlertDialog();
-        }
+        TestUtil.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         TextView message = dialog.findViewById(android.R.id.message);
         assertEquals(activity.getString(R.string.error_get_server_time), message.getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
