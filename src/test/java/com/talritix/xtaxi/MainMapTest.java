@@ -40,7 +40,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -180,7 +182,8 @@ public class MainMapTest extends ServerTestBase {
     public void carDialogMergesPricesAndMasksReviewPhone() throws Exception {
         String cookie = TestUtil.signIn(PHONE);
         int order = takeOrder(2, cookie);
-        TestUtil.http("/api/v1/orders/" + order + "/review", "{\"rating\":4,\"comment\":\"Polite\"}", cookie);
+        long date = new GregorianCalendar(2026, Calendar.MARCH, 7, 14, 5, 9).getTimeInMillis();
+        TestUtil.http("/api/v1/orders/" + order + "/review", "{\"rating\":4,\"comment\":\"Polite\",\"date\":" + date + "}", cookie);
         CarsInfoHolder holder = new CarsInfoHolder(BaseApp.api, BaseApp.cache, BaseApp.imageViewLoader, true);
         CarInfoDialog dialog = carDialog(holder, 2);
 
@@ -195,6 +198,7 @@ public class MainMapTest extends ServerTestBase {
         LinearLayout reviews = (LinearLayout) dialog.findViewById(R.id.reviews_container);
         assertEquals("Polite", text(reviews.getChildAt(0), R.id.review));
         assertEquals("(29) 7** **-21", text(reviews.getChildAt(0), R.id.phone));
+        assertEquals("07.03.2026 14:05:09", text(reviews.getChildAt(0), R.id.date));
 
         // Car 1 of the same company keeps the company's own basic price, and has no reviews.
         CarInfoDialog other = carDialog(holder, 1);

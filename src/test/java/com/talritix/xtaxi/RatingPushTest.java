@@ -129,10 +129,15 @@ public class RatingPushTest extends ServerTestBase {
     @Test
     public void failedReviewIsKeptAndRetriedByAlarm() throws Exception {
         LastOrderInfo info = acceptedOrder();
-        // The app has no session yet, so the first send is refused.
+        info.scheduleNotification(app);
+        // The app has no session yet, so the first send is refused; the order's reminder stays set beside the retry.
         ratingDialog(new Intent(app, MainActivity.class).putExtra("last_order", info.getId()))
                 .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestUtil.waitFor(() -> alarms.getScheduledAlarms().size() == 2);
+        Intent reminder = shadowOf(nextAlarm("raise_notification").operation).getSavedIntent();
+        assertEquals(info.getId(), ((LastOrderInfo) reminder.getSerializableExtra("order_info")).getId());
         ShadowAlarmManager.ScheduledAlarm retry = nextAlarm("send_review");
+        assertEquals(info.getId(), ((PendingReview) shadowOf(retry.operation).getSavedIntent().getSerializableExtra("review")).getOrderId());
         assertEquals(info.getId(), BaseApp.getUserDataHolder().getPendingReview().getOrderId());
         signInApp();
         retry.operation.send();

@@ -83,7 +83,7 @@ public class LastOrderInfo implements Serializable
         i.putExtra("order_info", this);
         i.putExtra("task", "raise_notification");
         // RTC_WAKEUP uses wall-clock time and wakes the device when the alarm fires.
-        mgr.set(AlarmManager.RTC_WAKEUP, nextTime, PendingIntent.getBroadcast(context, 0, i, 0));
+        mgr.set(AlarmManager.RTC_WAKEUP, nextTime, PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     @Override

@@ -52,7 +52,7 @@ public class PendingReview implements Serializable
         i.putExtra("task", "send_review");
         // Fires one hour later: 60 * 60 * 1000 = 3,600,000 ms on the wall clock, waking the
         // device.
-        mgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60 * 60 * 1000, PendingIntent.getBroadcast(context, 0, i, 0));
+        mgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60 * 60 * 1000, PendingIntent.getBroadcast(context, 1, i, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     @Override

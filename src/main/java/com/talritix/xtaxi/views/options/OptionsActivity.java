@@ -84,7 +84,7 @@ public class OptionsActivity extends BaseActivity {
                 new Callback() {
                     @Override
                     public void call(Object... args) {
-                        showErrorMessage(R.string.error_get_prefixes);
+                        showErrorMessage(R.string.error_get_companies);
                     }
                 },
                 new HideLoadingCallback(this)
