@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowSystem;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.Date;
+import java.util.GregorianCalendar;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -76,6 +77,7 @@ public class ToolsTest {
         assertEquals(UDate.format(old, UDate.FORMAT_DMY) + " " + time, UDate.toHuman(old));
         assertEquals("31.12.2014", UDate.format(UDate.formString("31.12.2014", UDate.FORMAT_DMY), UDate.FORMAT_DMY));
         assertNull(UDate.formString("yesterday", UDate.FORMAT_DMY));
+        assertEquals("31.12.2019 21:45:30", UDate.format(new GregorianCalendar(2019, 11, 31, 21, 45, 30).getTime(), UDate.FORMAT_DMY_HMS_24));
     }
 
     @Test

@@ -10,11 +10,11 @@ import java.util.Date;
 public class UDate {
   public static final String FORMAT_HMS = "hh:mm:ss";
   public static final String FORMAT_HMS_24 = "kk:mm:ss";
-  public static final String FORMAT_HM_24 = "kk:mm:ss";
+  public static final String FORMAT_HM_24 = "kk:mm";
   public static final String FORMAT_DMY = "dd.MM.yyyy";
-  public static final String FORMAT_DMY_24 = "kk.MM.yyyy";
+  public static final String FORMAT_DMY_24 = "dd.MM.yyyy";
   public static final String FORMAT_DMY_HMS = "dd.MM.yyyy hh:mm:ss";
-  public static final String FORMAT_DMY_HMS_24 = "kk.MM.yyyy hh:mm:ss";
+  public static final String FORMAT_DMY_HMS_24 = "dd.MM.yyyy kk:mm:ss";
 
 
   public static String format(Date date, String format) {
