@@ -232,8 +232,10 @@ public class HttpRequest
 		if(complete != null) complete.call(response.getCode());
 	}
 	
-	private void validate(HttpURLConnection connection) throws NetworkAuthException
+	private void validate(HttpURLConnection connection) throws IOException
 	{
+		// Reading the response code follows any redirect, so the host below is the final one.
+		connection.getResponseCode();
 		if (!url.getHost().equals(connection.getURL().getHost()))
 		{
 			throw new NetworkAuthException();

@@ -88,6 +88,22 @@ public class HttpRequestTest {
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.8"));
         closed.close();
         assertFailure(-1, new HttpRequest().url("http://127.0.0.8:" + closed.getLocalPort() + "/"));
+
+        // A redirect to another host (a captive portal's login page) is not the asked server's answer.
+        HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.9", 0), 0);
+        portal.createContext("/", ex -> reply(ex, 200, "portal login"));
+        portal.start();
+        server.createContext("/away", ex -> {
+            ex.getResponseHeaders().set("Location", "http://127.0.0.9:" + portal.getAddress().getPort() + "/");
+            reply(ex, 302, "");
+        });
+        try {
+            calls.clear();
+            assertFailure(-1, new HttpRequest().url(base + "/away"));
+            assertTrue(calls.get(0), calls.get(0).contains("NetworkAuthException"));
+        } finally {
+            portal.stop(0);
+        }
     }
 
     private void assertFailure(int code, HttpRequest request) throws Exception {

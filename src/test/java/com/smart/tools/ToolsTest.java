@@ -78,6 +78,7 @@ public class ToolsTest {
         assertEquals("31.12.2014", UDate.format(UDate.formString("31.12.2014", UDate.FORMAT_DMY), UDate.FORMAT_DMY));
         assertNull(UDate.formString("yesterday", UDate.FORMAT_DMY));
         assertEquals("31.12.2019 21:45:30", UDate.format(new GregorianCalendar(2019, 11, 31, 21, 45, 30).getTime(), UDate.FORMAT_DMY_HMS_24));
+        assertEquals("31.12.2019", UDate.format((int) (new GregorianCalendar(2019, 11, 31, 12, 0).getTimeInMillis() / 1000), UDate.FORMAT_DMY));
     }
 
     @Test

@@ -112,6 +112,8 @@ public class WebDialogTest {
             dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); // Back steps back first
             assertEquals("Page A", title.getText().toString());
             assertTrue(dialog.isShowing());
+            // other keys are left to the page, e.g. typing in a form: the dialog does not swallow them
+            assertFalse(dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL)));
 
             dialog.findViewById(R.id.btn_close).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

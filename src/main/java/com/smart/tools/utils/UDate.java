@@ -21,8 +21,8 @@ public class UDate {
     return DateFormat.format(format, date).toString();
   }
   public static String format(int date, String format) {
-    // The int is taken as milliseconds since the epoch.
-    return format(new Date(date), format);
+    // The int is taken as seconds since the epoch.
+    return format(new Date(date * 1000L), format);
   }
 
   /**

@@ -8,7 +8,8 @@ public class UNumber {
 	 */
 	public static String toHuman(long value) {
 		String val;
-		String _balance = String.valueOf(value);
+		String sign = value < 0 ? "-" : "";
+		String _balance = String.valueOf(Math.abs(value));
 		// Under six digits the whole part has at most three digits, so no comma is needed.
 		if (_balance.length() < 6) {
 			val = _balance;
@@ -37,6 +38,6 @@ public class UNumber {
 			}
 		}
 
-		return val;
+		return sign + val;
 	}
 }

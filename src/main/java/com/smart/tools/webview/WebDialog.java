@@ -351,9 +351,9 @@ public class WebDialog {
 	private class DialogKeyListener implements DialogInterface.OnKeyListener {
 			@Override
 		public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-			boolean p = true;
+			boolean p = keyCode == KeyEvent.KEYCODE_BACK;
 			// Acts on key-down only, so one press moves back a single page. With no history left
-			// the dialog hides instead. Every other event returns true.
+			// the dialog hides instead. Back is consumed; every other key goes on to the page.
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					if (webView.canGoBack()) {
@@ -361,7 +361,6 @@ public class WebDialog {
 					} else {
 						hide();
 					}
-					p = false;
 				}
 			}
 			return p;
