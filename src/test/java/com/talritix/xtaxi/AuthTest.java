@@ -109,4 +109,12 @@ public class AuthTest extends ServerTestBase {
         return new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
                 .putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp");
     }
+
+    @Test
+    public void accountSignInSendsNameAndPasswordAsTyped() throws Exception {
+        String[] result = {null};
+        BaseApp.api.auth("dispatch+1", "a&b=c%d", args -> result[0] = "success " + args[1], args -> result[0] = "error " + args[1], null);
+        TestUtil.waitFor(() -> result[0] != null);
+        assertEquals("success 200", result[0]);
+    }
 }

@@ -18,6 +18,7 @@ import com.talritix.xtaxi.data_holders.PendingReview;
 import com.talritix.xtaxi.json_models.AuthData;
 import com.talritix.xtaxi.json_models.Order;
 import com.talritix.xtaxi.json_models.Review;
+import com.talritix.xtaxi.receivers.OnAlarmReceiver;
 import com.talritix.xtaxi.services.GcmIntentService;
 import com.talritix.xtaxi.views.main.MainActivity;
 import com.talritix.xtaxi.views.offers.OffersActivity;
@@ -172,6 +173,16 @@ public class RatingPushTest extends ServerTestBase {
         long later = System.currentTimeMillis() + 7000 * 1000;
         assertTrue(nextAlarm("raise_notification").triggerAtTime > later);
         assertTrue(BaseApp.getUserDataHolder().getLastOrderInfo((int) order.getId()).getNextTime() > later);
+    }
+
+    @Test
+    public void eachReminderOpensItsOwnOrder() throws Exception {
+        for (int id : new int[]{7, 8}) {
+            new OnAlarmReceiver().onReceive(app, new Intent().putExtra(OnAlarmReceiver.TASK, OnAlarmReceiver.TASK_RAISE_NOTIFICATION)
+                    .putExtra(OnAlarmReceiver.ORDER_INFO_KEY, storedInfo(id)));
+        }
+        Intent tapped = shadowOf(notifications.getNotification(0).contentIntent).getSavedIntent();
+        assertEquals("8", String.valueOf(tapped.getExtras().get("last_order")));
     }
 
     @Test

@@ -45,6 +45,10 @@ public class StartUpTest extends ServerTestBase {
     @Test
     public void newUserReachesMain() throws Exception {
         assertEquals(MainActivity.class.getName(), start().getComponent().getClassName());
+        // the cities the start fetched are now served from the cache, and complete still follows
+        boolean[] completed = {false};
+        BaseApp.api.getCities(args -> { }, null, args -> completed[0] = true);
+        assertTrue(completed[0]);
     }
 
     @Test

@@ -1,13 +1,27 @@
 package com.talritix.xtaxi;
 
+import android.app.Activity;
 import android.os.Looper;
+
+import com.bravalin.httprequests.HttpRequest;
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
+import com.talritix.xtaxi.api.RequestQueue;
+import com.talritix.xtaxi.containers.CarMarkersManager;
+import com.talritix.xtaxi.json_models.CarLocation;
+import com.talritix.xtaxi.json_models.Offer;
 
 import com.talritix.xtaxi.utils.Delayer;
 import com.talritix.xtaxi.utils.Phaser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.osmdroid.views.MapView;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.Executors;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -53,5 +67,48 @@ public class UtilsTest {
         TestUtil.waitFor(() -> runs.size() == 2);
         assertEquals("[inMain main=true, perform main=false]", runs.toString());
         assertTrue(System.currentTimeMillis() - start >= 100);
+    }
+
+    @Test
+    public void requestQueueSendsOneAtATimeHighPriorityFirst() throws Exception {
+        final List<String> served = Collections.synchronizedList(new ArrayList<String>());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.8", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            served.add(path);
+            if (path.equals("/slow")) {
+                try { Thread.sleep(300); } catch (InterruptedException ignored) { }
+                served.add("/slow answered");
+            }
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.8:" + server.getAddress().getPort();
+            final int[] completed = {0};
+            RequestQueue queue = new RequestQueue();
+            for (String path : new String[]{"/slow", "/medium", "/high"}) {
+                HttpRequest request = new HttpRequest().url(base + path).method(HttpRequest.Method.GET).complete(code -> completed[0]++);
+                queue.add(request, path.equals("/high") ? RequestQueue.Priority.HIGH : RequestQueue.Priority.MEDIUM);
+            }
+            TestUtil.waitFor(() -> completed[0] == 3);
+            assertEquals("[/slow, /slow answered, /high, /medium]", served.toString());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void offersAndCarMarkersGiveTheirCarsId() {
+        // an offer pushed with its car's id alone
+        assertEquals(3, new Gson().fromJson("{\"id\":5,\"car_id\":3}", Offer.class).getCarId());
+
+        CarMarkersManager markers = new CarMarkersManager(new MapView(Robolectric.buildActivity(Activity.class).setup().get(), 256), null);
+        for (int car : new int[]{9, 7}) {
+            markers.put(new Gson().fromJson("{\"car_id\":" + car + ",\"lat\":53.9,\"lng\":27.5,\"state\":\"Free\"}", CarLocation.class));
+        }
+        assertEquals(7, markers.getCarId(markers.getSparseArrayMarkers().get(7)));
     }
 }

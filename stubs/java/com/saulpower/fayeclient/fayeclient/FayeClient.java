@@ -52,7 +52,7 @@ public class FayeClient {
 
     /**
      * Starts the background thread: handshake, subscribe, then /meta/connect long-polls until
-     * unsubscribe(). Network errors are retried after a short delay with a new handshake.
+     * disconnectFromServer(). Network errors are retried after a short delay with a new handshake.
      * @param extension sent as "ext" of the handshake when not null
      */
     public void connectToServer(final JSONObject extension) {
@@ -71,8 +71,19 @@ public class FayeClient {
         });
     }
 
-    /** Unsubscribes from the channel and disconnects; disconnectedFromServer follows. */
+    /** Unsubscribes from the channel; the connection stays open until disconnectFromServer(). */
     public void unsubscribe() {
+        final String id = clientId;
+        if (id == null) return;
+        start(() -> {
+            try {
+                send(message("/meta/unsubscribe").put("clientId", id).put("subscription", channel));
+            } catch (IOException | JSONException ignored) {}
+        });
+    }
+
+    /** Stops long-polling and disconnects; disconnectedFromServer follows. */
+    public void disconnectFromServer() {
         stopped = true;
         start(() -> {
             sendDisconnect();
@@ -120,7 +131,7 @@ public class FayeClient {
         if (!reply.optBoolean("successful")) {
             JSONObject advice = reply.optJSONObject("advice");
             if (advice != null && "none".equals(advice.optString("reconnect"))) {
-                unsubscribe();
+                disconnectFromServer();
                 return;
             }
             // Unknown client or other refusal: handshake and subscribe again after a pause.
@@ -132,9 +143,6 @@ public class FayeClient {
     private synchronized void sendDisconnect() {
         if (disconnectSent || clientId == null) return;
         disconnectSent = true;
-        try {
-            send(message("/meta/unsubscribe").put("clientId", clientId).put("subscription", channel));
-        } catch (IOException | JSONException ignored) {}
         try {
             send(message("/meta/disconnect").put("clientId", clientId));
         } catch (IOException | JSONException ignored) {}

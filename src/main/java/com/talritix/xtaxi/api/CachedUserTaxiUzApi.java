@@ -24,8 +24,10 @@ public class CachedUserTaxiUzApi extends UserTaxiUzApi {
     @Override
     public void getCities(final Callback success, Callback error, Callback complete) {
         if(cache.contain(CITIES_KEY)){
-            // On a cache hit only success is called; error and complete never fire on this path.
+            // On a cache hit success and then complete are called; error never fires on this path.
             success.call(cache.getJsonSerializableData(CITIES_KEY, Cities.class));
+            if(complete != null)
+                complete.call();
             // refresh the cached cities in the background once they are older than two hours
             if(System.currentTimeMillis() - cache.getTimestamp(CITIES_KEY) > 7200000){
                 // The refresh passes no error or complete callbacks, so the caller never hears of

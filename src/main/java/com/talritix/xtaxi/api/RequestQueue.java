@@ -53,9 +53,10 @@ public class RequestQueue {
         // advances the queue.
         injectCompleteAction(request);
         queue.add(new Task().setRequest(request).setId(++last_id).setPriority(priority).setTag(tag));
-        // The head task is sent right away whether or not another request is still running, and
-        // cTask then points at it.
-        performNextTask();
+        // The head task is sent only when no other request is running; otherwise the running
+        // one's completion sends it.
+        if(cTask == null)
+            performNextTask();
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.talritix.xtaxi.api;
 
+import android.net.Uri;
+
 import com.bravalin.httprequests.HttpRequest;
 import com.talritix.xtaxi.base.BaseApp;
 import com.talritix.xtaxi.callbacks.Callback;
@@ -63,7 +65,7 @@ public class UserTaxiUzApi {
         log.d("Send request: "+url+"\n Data: "+name);
         // Only the name is logged, never the password; Void.class is not void.class, so a
         // non-empty reply still goes through the parser.
-        HttpRequest request = collector.collect(url, HttpRequest.Method.POST, "username="+name+"&password="+pass, Void.class, success, error, complete);
+        HttpRequest request = collector.collect(url, HttpRequest.Method.POST, "username="+Uri.encode(name)+"&password="+Uri.encode(pass), Void.class, success, error, complete);
         // The body is a form string, so this content type has to be set after collect builds the
         // request.
         request.contentType("application/x-www-form-urlencoded");

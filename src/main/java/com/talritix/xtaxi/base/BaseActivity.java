@@ -109,6 +109,9 @@ public class BaseActivity extends ActionBarActivity implements ExceptionCallback
             BaseApp.runActivities.remove(this.getClass());
         }
 
+        if (noConnectionDialog != null) {
+            noConnectionDialog.dismiss();
+        }
         BugSenseHandler.closeSession(this);
         super.onDestroy();
     }

@@ -108,6 +108,8 @@ public class CarMarkersManager
         try
         {
             i = markers.indexOfValue((ExtMarker) m);
+            if(i >= 0)
+                i = markers.keyAt(i);
         }
         catch (ClassCastException e) {}
         return i;

@@ -54,7 +54,8 @@ public class FayeClientManager {
                         super.subscriptionFailedWithError(errMsg);
                         if(error != null)
                             error.call(errMsg);
-                        // Drop the failed client and subscribe again
+                        // Close and drop the failed client and subscribe again
+                        mClient.disconnectFromServer();
                         subscribers.remove(channel);
                         // This only works after the remove, because subscribe skips channels still
                         // in the map.
@@ -65,8 +66,9 @@ public class FayeClientManager {
                     @Override
                     public void disconnectedFromServer() {
                         super.disconnectedFromServer();
-                        // Reconnect only if the channel was not unsubscribed on purpose
-                        if(subscribers.containsKey(channel)){
+                        // Reconnect only if this client still serves the channel: it was neither
+                        // unsubscribed on purpose nor replaced by a newer client
+                        if(subscribers.get(channel) == mClient){
                             subscribers.remove(channel);
                             subscribe(channel, performAfterReceived, error);
                         }
@@ -91,6 +93,7 @@ public class FayeClientManager {
         subscribers.remove(channel);
         if(client != null) {
             client.unsubscribe();
+            client.disconnectFromServer();
             Log.i(TAG, "Unsubscribed from " + channel + " channel");
         }
     }

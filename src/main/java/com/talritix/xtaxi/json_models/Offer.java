@@ -50,16 +50,17 @@ public class Offer implements Serializable {
     }
 
     public long getCarId(){
-        // Requires car to be set. The stored carId is overwritten from car on every read, so car
-        // is the source of truth.
-        carId = car.getId();
+        // When car is set the stored carId is overwritten from it, so car is the source of truth;
+        // otherwise the car_id read from the JSON is returned.
+        if(car != null)
+            carId = car.getId();
         return carId;
     }
 
     public void setCarId(long carId){
-        // Requires car to be set. The id is narrowed to int for Car, so values above
-        // Integer.MAX_VALUE wrap.
-        car.setId((int)carId);
+        // The id is narrowed to int for Car, if set, so values above Integer.MAX_VALUE wrap.
+        if(car != null)
+            car.setId((int)carId);
         this.carId = carId;
     }
 

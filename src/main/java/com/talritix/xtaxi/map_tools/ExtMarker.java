@@ -52,9 +52,11 @@ public class ExtMarker extends Marker {
      */
     public void setLastLayer() {
         // Removing and re-adding puts the marker at the end of the overlay list, so it is drawn
-        // last and appears above the others.
-        map.getOverlays().remove(this);
-        map.getOverlays().add(this);
+        // last and appears above the others. A hidden marker stays off the map.
+        if (linked) {
+            map.getOverlays().remove(this);
+            map.getOverlays().add(this);
+        }
     }
 
     /**

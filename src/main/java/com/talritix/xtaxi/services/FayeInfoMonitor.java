@@ -93,16 +93,17 @@ public class FayeInfoMonitor extends Service {
 
     private void checkCurrentOrder() {
         log.d("Check current order");
-        // Subscribes whether the order lookup succeeds or fails. The lookup only catches a car
-        // that arrived before the subscription existed.
+        // Subscribes when the order lookup fails or finds the car not yet arrived. The lookup only
+        // catches a car that arrived before the subscription existed, and then monitoring stops.
         BaseApp.api.getCurrentOrder(new Callback() {
             @Override
             public void call(Object... args) {
                 Order order = (Order) args[0];
                 if (order.getStatus() == Order.StatusValues.CarArrived) {
                     onCarArrived();
+                } else {
+                    subscribeToFaye();
                 }
-                subscribeToFaye();
             }
         }, new Callback() {
             @Override
