@@ -3,10 +3,12 @@ package com.talritix.xtaxi;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.talritix.xtaxi.base.BaseActivity;
 import com.talritix.xtaxi.base.BaseApp;
 import com.talritix.xtaxi.json_models.Order;
 import com.talritix.xtaxi.services.FayeInfoMonitor;
@@ -21,7 +23,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,11 +47,15 @@ public class CarInWayTest extends ServerTestBase {
         OffersTest.pauseScreens();
     }
 
-    /** An order that car 1 offered and the customer accepted on their other device, as the app reads it. */
     private Order acceptedOrder() throws Exception {
+        return acceptedOrder(1);
+    }
+
+    /** An order that the car offered and the customer accepted on their other device, as the app reads it. */
+    private Order acceptedOrder(int car) throws Exception {
         Order order = OffersTest.newOrder(false, null);
         String cookie = TestUtil.signIn(OffersTest.phone);
-        long offer = OffersTest.id(TestUtil.http("/driver/offer?order=" + order.getId() + "&car=1", "", null));
+        long offer = OffersTest.id(TestUtil.http("/driver/offer?order=" + order.getId() + "&car=" + car, "", null));
         TestUtil.http("/api/v1/orders/" + order.getId() + "/accept/" + offer, "", cookie);
         return new Gson().fromJson(TestUtil.http("/api/v2/orders/current", null, cookie), Order.class);
     }
@@ -81,6 +96,41 @@ public class CarInWayTest extends ServerTestBase {
         TestUtil.http("/driver/perform?order=" + order.getId(), "", null);
         OffersTest.pressOk(R.string.car_in_way_good_speed);
         OffersTest.assertMainOpened();
+    }
+
+    private static long logged(String line) {
+        return ShadowLog.getLogsForTag("FayeClient").stream().filter(l -> l.msg.startsWith(line)).count();
+    }
+
+    @Test
+    public void carWithoutDriverModThenLeavingTheScreen() throws Exception {
+        ActivityController<CarInWayActivity> c = Robolectric.buildActivity(CarInWayActivity.class,
+                new Intent().putExtra(BaseActivity.ORDER_KEY, acceptedOrder(2))).setup();
+        OffersTest.pressOk(R.string.car_in_way_havent_mod);
+        OffersTest.waitSubscribed("/cars/2/locations");
+        // a position published on the car's channel, though the car has no marker
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://" + StubServer.HOST + ":" + StubServer.FAYE_PORT + "/taxi"))
+                .POST(HttpRequest.BodyPublishers.ofString("[{\"channel\":\"/cars/2/locations\",\"data\":{\"car_id\":2,\"lat\":53.95,\"lng\":27.6}}]"))
+                .build(), HttpResponse.BodyHandlers.ofString());
+        TestUtil.waitFor(() -> logged("Received message on chanel /cars/2/locations") == 1);
+        assertEquals(1, OffersTest.markers(c.get()).size());
+
+        // leaving ends the info channel too, and each channel's connection is closed
+        OffersTest.waitSubscribed("/" + OffersTest.phone + "/info");
+        c.pause().stop().destroy();
+        TestUtil.waitFor(() -> logged("Unsubscribed from /" + OffersTest.phone + "/info channel") == 1);
+        TestUtil.waitFor(() -> logged("Disonnected to Server") == 2);
+    }
+
+    @Test
+    public void arrivedCarLoadedLaterShowsArrived() throws Exception {
+        Order order = acceptedOrder();
+        order.setStatus(Order.StatusValues.CarArrived);
+        BaseApp.setCarsInfoHolder(null);
+        CarInWayActivity activity = OffersTest.open(CarInWayActivity.class, order).get();
+        OffersTest.pressOk(R.string.car_in_way_see_the_car);
+        Drawable icon = ReflectionHelpers.getField(OffersTest.markers(activity).get(1), "icon");
+        assertEquals(activity.getResources().getDrawable(R.drawable.car_pin_green).getConstantState(), icon.getConstantState());
     }
 
     @Test

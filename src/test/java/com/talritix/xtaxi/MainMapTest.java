@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -104,6 +105,7 @@ public class MainMapTest extends ServerTestBase {
         MapView map = activity.findViewById(R.id.mapview);
         TestUtil.waitFor(() -> markerLats(map).equals(List.of(52.099, 53.895, 53.904)));
         TestUtil.waitFor(() -> "minsk".equals(BaseApp.getCurrentCityKey()));
+        assertFalse(ShadowToast.showedToast(activity.getString(R.string.toast_not_determine_city)));
         TestUtil.waitFor(() -> text(activity.getWindow().getDecorView(), R.id.address_desc).equals("проспект Независимости, 25, Минск"));
 
         // A moved free car follows (published once the map listens); car 2 taking an order is busy and leaves the map.
@@ -135,6 +137,7 @@ public class MainMapTest extends ServerTestBase {
     public void unknownCityOpensMenuAndPickSetsCity() throws Exception {
         MainActivity activity = startMain(55.75, 37.62);
         TestUtil.waitFor(() -> activity.findViewById(R.id.list) != null);
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.toast_not_determine_city)));
         ListView list = activity.findViewById(R.id.list);
         int brest = BaseApp.getCities().getCityNames().indexOf("Брест");
         list.performItemClick(list.getAdapter().getView(brest, null, list), brest, brest);

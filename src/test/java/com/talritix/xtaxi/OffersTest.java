@@ -16,6 +16,7 @@ import com.talritix.xtaxi.base.BaseActivity;
 import com.talritix.xtaxi.base.BaseApp;
 import com.talritix.xtaxi.json_models.AuthData;
 import com.talritix.xtaxi.json_models.Cities;
+import com.talritix.xtaxi.json_models.Offer;
 import com.talritix.xtaxi.json_models.Order;
 import com.talritix.xtaxi.views.MapWithCustomTools;
 import com.talritix.xtaxi.views.car_in_way.CarInWayActivity;
@@ -37,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -172,11 +174,20 @@ public class OffersTest extends ServerTestBase {
     @Test
     public void withdrawnOfferIsRemovedAndExpiredOrderLeadsToMain() throws Exception {
         long offer = id(TestUtil.http("/driver/offer?order=" + order.getId() + "&car=1", "", null));
-        activity = open(OffersActivity.class, order).get();
+        ActivityController<OffersActivity> c = open(OffersActivity.class, order);
+        activity = c.get();
         TestUtil.waitFor(() -> markers(activity).size() == 2);
         waitSubscribed("/" + phone + "/offers/removed");
+        // Offers fetched again on resume replace the earlier copies, so the withdrawal leaves none behind.
+        Order shown = ReflectionHelpers.getField(activity, "order");
+        Offer first = shown.getOffers().get(0);
+        c.pause().resume();
+        TestUtil.waitFor(() -> !shown.getOffers().contains(first));
+        String subscribed = "Subscribed to channel /" + phone + "/offers/removed on Faye";
+        TestUtil.waitFor(() -> ShadowLog.getLogsForTag("FayeClient").stream().filter(l -> subscribed.equals(l.msg)).count() == 2);
         TestUtil.http("/driver/withdraw?offer=" + offer, "", null);
         TestUtil.waitFor(() -> markers(activity).size() == 1);
+        assertTrue(shown.getOffers().isEmpty());
         assertEquals(View.GONE, zoomButton());
         assertTrue(players.isEmpty());
 

@@ -83,11 +83,31 @@ public class OptionsTest extends ServerTestBase {
         holder.putSelectedCompany(9);
         holder.putCreditNumber("100200");
         OptionsActivity activity = options(null);
-        assertEquals(app.getString(R.string.options_select_none), ((Spinner) activity.findViewById(R.id.company)).getSelectedItem());
-        assertEquals("", ((EditText) activity.findViewById(R.id.number)).getText().toString());
+        Spinner company = activity.findViewById(R.id.company);
+        EditText number = activity.findViewById(R.id.number);
+        assertEquals(app.getString(R.string.options_select_none), company.getSelectedItem());
+        // "none" shown for the saved choice keeps the number; the user choosing it clears the number
+        assertEquals("100200", number.getText().toString());
+        company.setSelection(0);
+        ShadowLooper.idleMainLooper();
+        company.setSelection(2);
+        ShadowLooper.idleMainLooper();
+        assertEquals("", number.getText().toString());
         save(activity);
         assertEquals(0, holder.getSelectedCompany());
         assertNull(holder.getCreditNumber());
+    }
+
+    @Test
+    public void savedWithoutCompaniesKeepsTheSavedCompany() throws Exception {
+        holder.putSelectedCompany(2);
+        TestUtil.stopServer();
+        OptionsActivity activity = Robolectric.buildActivity(OptionsActivity.class).setup().get();
+        OffersTest.pressOk(R.string.error_get_companies);
+        ((EditText) activity.findViewById(R.id.number)).setText("200100");
+        save(activity);
+        assertEquals(2, holder.getSelectedCompany());
+        assertEquals("200100", holder.getCreditNumber());
     }
 
     @Test

@@ -44,7 +44,7 @@ public class MapWithCustomTools extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = (RelativeLayout) inflater.inflate(R.layout.map_with_custom_tools, container);
+        rootView = (RelativeLayout) inflater.inflate(R.layout.map_with_custom_tools, container, false);
 
         initMap();
         initViews();

@@ -106,6 +106,12 @@ public class CarInWayActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        fayeClientManager.unsubscribe("/" + order.getCustomer() + "/info");
+    }
+
     private void runFayeMonitor(){
         Intent intent = new Intent(this, FayeInfoMonitor.class);
         intent.putExtra("task", 0);
@@ -172,7 +178,9 @@ public class CarInWayActivity extends BaseActivity {
 
     private void addCarMarker(final Car car){
         carMarker = new ExtMarker(tMap.getMap());
-        carMarker.setIcon(getResources().getDrawable(R.drawable.car_pin));
+        // the car may load after the order's status was shown, so its icon follows the status too
+        carMarker.setIcon(getResources().getDrawable(order.getStatus() == Order.StatusValues.CarArrived
+                ? R.drawable.car_pin_green : R.drawable.car_pin));
         carMarker.setPosition(new GeoPoint(car.getLatitude(), car.getLongitude()));
         carMarker.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
             @Override
@@ -272,6 +280,10 @@ public class CarInWayActivity extends BaseActivity {
         public void call(Object... args) {
             Gson gson = new Gson();
             CarLocation loc = gson.fromJson(args[0].toString(), CarLocation.class);
+            // there is no car marker without the driver mod or before the car info has loaded
+            if (carMarker == null) {
+                return;
+            }
             carMarker.setPosition(new GeoPoint(loc.getLat(), loc.getLng()));
             focusOnPoints();
         }

@@ -151,10 +151,14 @@ public class MainActivity extends BaseActivity {
     }
 
     private void initUserCity() {
-        // Polls every 1000 ms until the picker has a current location, with no limit on retries.
+        // Polls every 1000 ms until the picker has a current location, while the screen is not
+        // finished.
         Delayer.performInMain(1000, new Callback() {
             @Override
             public void call(Object... responseBody) {
+                if(isFinishing()) {
+                    return;
+                }
                 if(locationChooser.getCurrentLocation() == null) {
                     initUserCity();
                 } else {
@@ -170,9 +174,9 @@ public class MainActivity extends BaseActivity {
 
         if(now.get(Calendar.HOUR_OF_DAY) >= 21 && BaseApp.APP_MODE == BaseApp.Mode.DEV) {
             onUserCityInitErr();
+            return;
         }
 
-        Toast.makeText(this, R.string.toast_not_determine_city, Toast.LENGTH_SHORT).show();
         final double lat = loc.getLatitude();
         final double lng = loc.getLongitude();
 
@@ -235,6 +239,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void onUserCityInitErr() {
+        Toast.makeText(this, R.string.toast_not_determine_city, Toast.LENGTH_SHORT).show();
         new ChooseCityMenu(this, BaseApp.getCities().getCityNames(), new ChooseCityMenu.OnCitySelectListener() {
             @Override
             public void onCitySelect(String cityName) {

@@ -50,7 +50,7 @@ public class MapLocationPicker extends MapWithCustomTools {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         RelativeLayout view = (RelativeLayout) super.onCreateView(inflater, container, savedInstanceState);
-        setTopBar(inflater.inflate(R.layout.address_bar, container));
+        setTopBar(inflater.inflate(R.layout.address_bar, container, false));
         // Inserted just below the last two children so they draw over the pin; rootView must
         // already have at least two children.
         rootView.addView(getLocationTarget(), rootView.getChildCount() - 2);

@@ -148,6 +148,8 @@ public class OffersActivity extends BaseActivity {
             mapIsLocked = false;
         }
 
+        // A car keeps one offer in the order: an offer seen again replaces the earlier copy.
+        order.getOffers().remove(getOffer((int) offer.getCarId()));
         order.getOffers().add(offer);
         carsInfoHolder.requestInfo((int)offer.getCarId());
 
@@ -270,6 +272,12 @@ public class OffersActivity extends BaseActivity {
         MediaPlayer mPlayer = MediaPlayer.create(this, R.raw.pop);
         mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mPlayer.setLooping(false);
+        mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         mPlayer.start();
     }
 

@@ -75,7 +75,8 @@ public class OptionsActivity extends BaseActivity {
                 new Callback() {
                     @Override
                     public void call(Object... args) {
-                        companies = (Company[]) args[0];
+                        // A null answer is taken as no companies.
+                        companies = args[0] == null ? new Company[0] : (Company[]) args[0];
                         initSpinner(
                                 toCompanyNames(companies));
                         viewIsLoaded();
@@ -124,11 +125,15 @@ public class OptionsActivity extends BaseActivity {
         );
         company.setAdapter(adapter);
         company.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            // The first report is the saved selection, not the user's choice; -1 until then.
+            private int previous = -1;
+
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // Choosing the trailing "none" entry clears the credit number field.
-                if(i >= companies.length)
+                if(previous != -1 && previous != i && i >= companies.length)
                     creditNumber.setText("");
+                previous = i;
             }
 
             @Override
@@ -158,10 +163,13 @@ public class OptionsActivity extends BaseActivity {
 
     public void onSaveClick(View view) {
         int selectedCompany = company.getSelectedItemPosition();
-        // The "none" entry is stored as company id 0.
-        BaseApp.getUserDataHolder().putSelectedCompany(
-                selectedCompany == companies.length ? 0 : companies[selectedCompany].getId()
-        );
+        // The "none" entry is stored as company id 0. Until the companies have loaded the saved
+        // company stays.
+        if(companies != null) {
+            BaseApp.getUserDataHolder().putSelectedCompany(
+                    selectedCompany == companies.length ? 0 : companies[selectedCompany].getId()
+            );
+        }
 
         String creditNum = creditNumber.getText().toString();
         // A blank or whitespace-only number is stored as null. Any other text is stored untrimmed.
