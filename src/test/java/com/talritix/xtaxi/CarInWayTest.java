@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -98,10 +97,6 @@ public class CarInWayTest extends ServerTestBase {
         OffersTest.assertMainOpened();
     }
 
-    private static long logged(String line) {
-        return ShadowLog.getLogsForTag("FayeClient").stream().filter(l -> l.msg.startsWith(line)).count();
-    }
-
     @Test
     public void carWithoutDriverModThenLeavingTheScreen() throws Exception {
         ActivityController<CarInWayActivity> c = Robolectric.buildActivity(CarInWayActivity.class,
@@ -112,14 +107,14 @@ public class CarInWayTest extends ServerTestBase {
         HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://" + StubServer.HOST + ":" + StubServer.FAYE_PORT + "/taxi"))
                 .POST(HttpRequest.BodyPublishers.ofString("[{\"channel\":\"/cars/2/locations\",\"data\":{\"car_id\":2,\"lat\":53.95,\"lng\":27.6}}]"))
                 .build(), HttpResponse.BodyHandlers.ofString());
-        TestUtil.waitFor(() -> logged("Received message on chanel /cars/2/locations") == 1);
+        TestUtil.waitFor(() -> OffersTest.logged("Received message on chanel /cars/2/locations") == 1);
         assertEquals(1, OffersTest.markers(c.get()).size());
 
         // leaving ends the info channel too, and each channel's connection is closed
         OffersTest.waitSubscribed("/" + OffersTest.phone + "/info");
         c.pause().stop().destroy();
-        TestUtil.waitFor(() -> logged("Unsubscribed from /" + OffersTest.phone + "/info channel") == 1);
-        TestUtil.waitFor(() -> logged("Disonnected to Server") == 2);
+        TestUtil.waitFor(() -> OffersTest.logged("Unsubscribed from /" + OffersTest.phone + "/info channel") == 1);
+        TestUtil.waitFor(() -> OffersTest.logged("Disonnected to Server") == 2);
     }
 
     @Test

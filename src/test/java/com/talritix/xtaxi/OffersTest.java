@@ -108,6 +108,11 @@ public class OffersTest extends ServerTestBase {
         TestUtil.waitFor(() -> ShadowLog.getLogsForTag("FayeClient").stream().anyMatch(l -> line.equals(l.msg)));
     }
 
+    /** How many Faye log lines start with line. */
+    static long logged(String line) {
+        return ShadowLog.getLogsForTag("FayeClient").stream().filter(l -> l.msg.startsWith(line)).count();
+    }
+
     /** Waits for the message dialog whose text contains text and presses its button. */
     static void pressOk(String text) throws Exception {
         TestUtil.waitFor(() -> {
@@ -183,8 +188,7 @@ public class OffersTest extends ServerTestBase {
         Offer first = shown.getOffers().get(0);
         c.pause().resume();
         TestUtil.waitFor(() -> !shown.getOffers().contains(first));
-        String subscribed = "Subscribed to channel /" + phone + "/offers/removed on Faye";
-        TestUtil.waitFor(() -> ShadowLog.getLogsForTag("FayeClient").stream().filter(l -> subscribed.equals(l.msg)).count() == 2);
+        TestUtil.waitFor(() -> logged("Subscribed to channel /" + phone + "/offers/removed on Faye") == 2);
         TestUtil.http("/driver/withdraw?offer=" + offer, "", null);
         TestUtil.waitFor(() -> markers(activity).size() == 1);
         assertTrue(shown.getOffers().isEmpty());
