@@ -307,7 +307,7 @@ public class HttpRequest
 		conn.setRequestMethod(method);
 		conn.setConnectTimeout(timeout);
 		conn.setReadTimeout(timeout);
-		if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			conn.setRequestProperty("Connection", "close");
 		}
 		for (Map.Entry<String, String> entry : headers.entrySet()) {

@@ -80,8 +80,8 @@ public class LastOrderInfo implements Serializable
         if(nextTime < System.currentTimeMillis()) nextTime = System.currentTimeMillis() + 15000;
         AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent i = new Intent(context, OnAlarmReceiver.class);
-        i.putExtra("order_info", this);
-        i.putExtra("task", "raise_notification");
+        i.putExtra(OnAlarmReceiver.ORDER_INFO_KEY, this);
+        i.putExtra(OnAlarmReceiver.TASK, OnAlarmReceiver.TASK_RAISE_NOTIFICATION);
         // RTC_WAKEUP uses wall-clock time and wakes the device when the alarm fires.
         mgr.set(AlarmManager.RTC_WAKEUP, nextTime, PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT));
     }

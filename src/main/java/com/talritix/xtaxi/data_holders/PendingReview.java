@@ -48,8 +48,8 @@ public class PendingReview implements Serializable
     {
         AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent i = new Intent(context, OnAlarmReceiver.class);
-        i.putExtra("review", this);
-        i.putExtra("task", "send_review");
+        i.putExtra(OnAlarmReceiver.REVIEW_KEY, this);
+        i.putExtra(OnAlarmReceiver.TASK, OnAlarmReceiver.TASK_SEND_REVIEW);
         // Fires one hour later: 60 * 60 * 1000 = 3,600,000 ms on the wall clock, waking the
         // device.
         mgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60 * 60 * 1000, PendingIntent.getBroadcast(context, 1, i, PendingIntent.FLAG_UPDATE_CURRENT));

@@ -323,7 +323,7 @@ public class CarInfoDialog extends Dialog {
         ((TextView) view.findViewById(R.id.review)).setText(review.getComment());
         ((RatingBar) view.findViewById(R.id.rating)).setRating(review.getRating());
         ((TextView) view.findViewById(R.id.phone)).setText(Utils.formatPhone(cryptPhone(review.getCustomer())));
-        ((TextView) view.findViewById(R.id.date)).setText(UDate.format(review.getDate(), "dd.MM.yyyy kk:mm:ss"));
+        ((TextView) view.findViewById(R.id.date)).setText(UDate.format(review.getDate(), UDate.FORMAT_DMY_HMS_24));
         reviewsContainer.addView(view);
     }
 

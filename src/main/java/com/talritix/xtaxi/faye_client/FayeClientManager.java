@@ -35,7 +35,7 @@ public class FayeClientManager {
 
     public void subscribe(final String channel, final Callback performAfterReceived, final Callback error){
         // On API level 8 and below this does nothing, and neither callback ever runs.
-        if(Build.VERSION.SDK_INT>8)
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.FROYO)
             if(!subscribers.containsKey(channel)){
                 Log.i(TAG, "Starting Web Socket");
                 URI uri = URI.create(uriString);

@@ -56,9 +56,9 @@ public class OnAlarmReceiver extends BroadcastReceiver {
             log.d("Received: " + info.toString());
 
             Intent notificationIntent = new Intent(context, MainActivity.class);
-            // MainActivity reads the order id from the "last_order" extra when the notification
+            // MainActivity reads the order id from the ORDER_INFO extra when the notification
             // is tapped and loads the stored order info.
-            notificationIntent.putExtra("last_order", info.getId());
+            notificationIntent.putExtra(MainActivity.ORDER_INFO, info.getId());
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)

@@ -13,6 +13,7 @@ import com.talritix.xtaxi.R;
 import com.talritix.xtaxi.base.BaseActivity;
 import com.talritix.xtaxi.base.BaseApp;
 import com.talritix.xtaxi.receivers.GcmBroadcastReceiver;
+import com.talritix.xtaxi.views.main.MainActivity;
 import com.talritix.xtaxi.views.start.StartActivity;
 
 import org.json.JSONObject;
@@ -79,8 +80,8 @@ public class GcmIntentService extends IntentService {
             JSONObject value = new JSONObject(extras.getString(VALUE_KEY));
             int orderId = value.getInt("order_id");
             Bundle args = new Bundle();
-            // The order id goes to StartActivity under "last_order".
-            args.putInt("last_order", orderId);
+            // The order id goes to StartActivity under MainActivity.ORDER_INFO.
+            args.putInt(MainActivity.ORDER_INFO, orderId);
             sendNotification(extras.getString(MESSAGE_KEY), args, true, true);
         } catch (Exception e) {
             BaseApp.log("Error " + e);

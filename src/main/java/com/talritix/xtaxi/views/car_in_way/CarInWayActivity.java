@@ -114,14 +114,14 @@ public class CarInWayActivity extends BaseActivity {
 
     private void runFayeMonitor(){
         Intent intent = new Intent(this, FayeInfoMonitor.class);
-        intent.putExtra("task", 0);
-        intent.putExtra("customer", order.getCustomer());
+        intent.putExtra(FayeInfoMonitor.TASK, FayeInfoMonitor.TASK_RUN);
+        intent.putExtra(FayeInfoMonitor.CUSTOMER, order.getCustomer());
         startService(intent);
     }
 
     private void stopFayeMonitor(){
         Intent intent = new Intent(this, FayeInfoMonitor.class);
-        intent.putExtra("task", 1);
+        intent.putExtra(FayeInfoMonitor.TASK, FayeInfoMonitor.TASK_STOP);
         startService(intent);
     }
 

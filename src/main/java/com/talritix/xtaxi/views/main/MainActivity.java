@@ -254,10 +254,10 @@ public class MainActivity extends BaseActivity {
         IGeoPoint point = locationChooser.getPickedPosition();
         Intent intent = new Intent(this, CreateOrderActivity.class);
 
-        intent.putExtra("picked_lat", point.getLatitude());
-        intent.putExtra("picked_lng", point.getLongitude());
+        intent.putExtra(CreateOrderActivity.PICKED_LATITUDE_KEY, point.getLatitude());
+        intent.putExtra(CreateOrderActivity.PICKED_LONGITUDE_KEY, point.getLongitude());
         // -1 when no favorite is selected or the map was scrolled after choosing one.
-        intent.putExtra("favorite_num", locationChooser.getSelectedFavoriteLocationNum());
+        intent.putExtra(CreateOrderActivity.PICKED_FAVORITE_NUM_KEY, locationChooser.getSelectedFavoriteLocationNum());
 
         startActivity(intent);
     }

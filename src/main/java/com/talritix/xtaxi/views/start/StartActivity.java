@@ -398,7 +398,7 @@ public class StartActivity extends BaseActivity {
                     putExtras(
                             new Intent(this, willRun),
                             getIntent())
-                            .putExtra("order", currentOrder));
+                            .putExtra(ORDER_KEY, currentOrder));
             this.finish();
         }
     }
