@@ -161,7 +161,7 @@ public class HttpRequest
 						response = new HttpResponse(conn);
 					}
 				}catch (Throwable e) {
-					String msg = "Instance: " + e + "" + ".\nMsg: " + e.getMessage() + ".\n";
+					String msg = "Instance: " + e + ".\nMsg: " + e.getMessage() + ".\n";
 					Log.e("HttpRequests", "\nError on " + url + ".\n" + msg + "\n");
 					if(e instanceof SocketTimeoutException){
 						responseCode = RESPONSE_CODE_TIMEOUT;

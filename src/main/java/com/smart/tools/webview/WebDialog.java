@@ -351,7 +351,6 @@ public class WebDialog {
 	private class DialogKeyListener implements DialogInterface.OnKeyListener {
 			@Override
 		public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-			boolean p = keyCode == KeyEvent.KEYCODE_BACK;
 			// Acts on key-down only, so one press moves back a single page. With no history left
 			// the dialog hides instead. Back is consumed; every other key goes on to the page.
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -363,7 +362,7 @@ public class WebDialog {
 					}
 				}
 			}
-			return p;
+			return keyCode == KeyEvent.KEYCODE_BACK;
 		}
 	}
 }

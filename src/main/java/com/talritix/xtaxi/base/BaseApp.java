@@ -203,7 +203,7 @@ public abstract class BaseApp extends Application {
      * Reloads the cities saved by setCities.
      */
     private void restoreTempData() {
-        cities = (Cities) tempDataHolder.getJsonSerializableData(CITIES_TEMP_KEY, Cities.class);
+        cities = tempDataHolder.getJsonSerializableData(CITIES_TEMP_KEY, Cities.class);
     }
 
     protected abstract String getUserVoiceUrl();

@@ -101,14 +101,13 @@ public class Cache
     /**
      * Null when the entry is missing or unreadable.
      */
-    @SuppressWarnings("unchecked")
     public <T> T getJsonSerializableData(String key, Class<T> classType)
     {
         if (!contain(key))
             return null;
         try (Reader reader = new InputStreamReader(new FileInputStream(file(key)), "UTF-8"))
         {
-            return (T) serializer.fromJson(reader, classType);
+            return serializer.fromJson(reader, classType);
         }
         catch (Exception e)
         {

@@ -35,8 +35,7 @@ public class UserDataHolder
 
     public String getUserPhone()
     {
-        String phone = prefs.getString(PHONE_KEY, null);
-        return phone;
+        return prefs.getString(PHONE_KEY, null);
     }
 
     /**

@@ -312,7 +312,7 @@ public class CarInfoDialog extends Dialog {
         else {
             int idx = number.indexOf('_');
             if (idx != -1) {
-                number = new String(number.substring(idx + 1));
+                number = number.substring(idx + 1);
             }
             view.setText(number);
         }

@@ -76,11 +76,9 @@ public class AuthActivity extends BaseActivity {
 
     public void onSmsReceived(final String smsBody){
         onSmsReceiveHandler.post(new Runnable() {
-            private final String SMS_MESSAGE = smsBody;
-
             @Override
             public void run() {
-                String code = parseCode(SMS_MESSAGE);
+                String code = parseCode(smsBody);
                 acceptCode.setText(code);
                 onAcceptCode(null);
             }
@@ -251,10 +249,9 @@ public class AuthActivity extends BaseActivity {
     private boolean verifyCode(){
         boolean result;
         try {
-            String strInRes = registerResult.getConfirmation();
             String md5Code = Cache.md5(acceptCode.getText().toString().trim() + "YOUR_SALT");
 
-            result = md5Code.equals(strInRes);
+            result = md5Code.equals(registerResult.getConfirmation());
         } catch (NullPointerException e){
             e.printStackTrace();
             result = false;

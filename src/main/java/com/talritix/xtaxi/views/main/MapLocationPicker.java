@@ -132,8 +132,7 @@ public class MapLocationPicker extends MapWithCustomTools {
         // Same point the pin marks: for a 1080x1920 root, pixel (540, 960). Odd sizes round down,
         // 1081 gives 540.
         Point center = getCenterPoint();
-        IGeoPoint point = projection.fromPixels(center.x, center.y);
-        return point;
+        return projection.fromPixels(center.x, center.y);
     }
 
     private Point getCenterPoint() {
