@@ -54,8 +54,8 @@ public class Device
 	public static String ID()
 	{
 		// getDeviceId needs the phone-state permission to be granted.
-		TelephonyManager TelephonyMgr =	(TelephonyManager) Bean.context().getSystemService(Context.TELEPHONY_SERVICE);
-		return TelephonyMgr.getDeviceId();
+		TelephonyManager telephonyManager =	(TelephonyManager) Bean.context().getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager.getDeviceId();
 	}
 	
 	/**

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 public abstract class MaxWidthLayout extends LinearLayout {
 
-    private int MAX_WIDTH;
+    private int maxWidthPx;
 
     public MaxWidthLayout(Context context) {
         super(context);
@@ -30,9 +30,9 @@ public abstract class MaxWidthLayout extends LinearLayout {
         Resources r = getResources();
         if (r != null) {
             // Converts dp to pixels, e.g. 400 dp at density 2.0 gives 800 px.
-            MAX_WIDTH = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, maxWidth(), r.getDisplayMetrics()));
+            maxWidthPx = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, maxWidth(), r.getDisplayMetrics()));
         } else {
-            MAX_WIDTH = maxWidth();
+            maxWidthPx = maxWidth();
         }
 
     }
@@ -44,10 +44,10 @@ public abstract class MaxWidthLayout extends LinearLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int specWidth = View.MeasureSpec.getMode(widthMeasureSpec);
+        int widthMode = View.MeasureSpec.getMode(widthMeasureSpec);
         // Caps only the size and keeps the parent's mode, so an EXACTLY spec stays exact at the
         // cap.
-        int width = Math.min(MAX_WIDTH, MeasureSpec.getSize(widthMeasureSpec));
-        super.onMeasure(MeasureSpec.makeMeasureSpec(width, specWidth), heightMeasureSpec);
+        int width = Math.min(maxWidthPx, MeasureSpec.getSize(widthMeasureSpec));
+        super.onMeasure(MeasureSpec.makeMeasureSpec(width, widthMode), heightMeasureSpec);
     }
 }

@@ -17,10 +17,10 @@ public class RequestQueue {
     private int last_id = 0;
 
     //Task
-    private PriorityQueue<Task> queue = new PriorityQueue<>(5, new Comparator());
-    private Task cTask;
+    private PriorityQueue<Task> queue = new PriorityQueue<>(5, new TaskComparator());
+    private Task currentTask;
 
-    private class Comparator implements java.util.Comparator<Task>{
+    private class TaskComparator implements java.util.Comparator<Task>{
         @Override
         public int compare(Task l , Task r){
             // Subtracting l from r puts higher priorities first: HIGH (2) before MEDIUM (1) before
@@ -55,7 +55,7 @@ public class RequestQueue {
         queue.add(new Task().setRequest(request).setId(++last_id).setPriority(priority).setTag(tag));
         // The head task is sent only when no other request is running; otherwise the running
         // one's completion sends it.
-        if(cTask == null)
+        if(currentTask == null)
             performNextTask();
     }
 
@@ -64,13 +64,13 @@ public class RequestQueue {
      * tasks of the same priority.
      */
     public void repeatCurrentOneTime(){
-        if(cTask == null)
+        if(currentTask == null)
             log.i("Nothing to repeat!");
         else {
-            log.i("Repeat "+cTask.getId()+" "+cTask.getTag()+" task.");
+            log.i("Repeat "+currentTask.getId()+" "+currentTask.getTag()+" task.");
             log.v("Tasks in queue: "+queue.toString());
             try {
-                queue.add(cTask);
+                queue.add(currentTask);
             } catch (NullPointerException e){
                 e.printStackTrace();
                 log.e("Error on repeat task! "+e);
@@ -80,20 +80,20 @@ public class RequestQueue {
 
     private void performNextTask(){
         log.v("PerformNextTask\nTasks in queue: "+queue.toString());
-        // With an empty queue, cTask keeps its previous value.
-        if(queue.size() == 0 || (cTask = queue.poll()) == null)
+        // With an empty queue, currentTask keeps its previous value.
+        if(queue.size() == 0 || (currentTask = queue.poll()) == null)
             log.d("Nothing to perform.");
         else {
-            log.d("Perform "+cTask.getId()+" "+cTask.getTag()+" task.");
-            cTask.request.send();
+            log.d("Perform "+currentTask.getId()+" "+currentTask.getTag()+" task.");
+            currentTask.request.send();
         }
     }
 
     private void taskCompleted(){
-        if(cTask != null)
-            log.d("Complete "+cTask.getId()+" "+cTask.getTag()+" task.");
+        if(currentTask != null)
+            log.d("Complete "+currentTask.getId()+" "+currentTask.getTag()+" task.");
         // Cleared first so that, if nothing is left, repeatCurrentOneTime has nothing to repeat.
-        cTask = null;
+        currentTask = null;
         performNextTask();
     }
 

@@ -322,7 +322,7 @@ public class CarInfoDialog extends Dialog {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.review_item, null, false);
         ((TextView) view.findViewById(R.id.review)).setText(review.getComment());
         ((RatingBar) view.findViewById(R.id.rating)).setRating(review.getRating());
-        ((TextView) view.findViewById(R.id.phone)).setText(Utils.formatPhone(cryptPhone(review.getCustomer())));
+        ((TextView) view.findViewById(R.id.phone)).setText(Utils.formatPhone(maskPhone(review.getCustomer())));
         ((TextView) view.findViewById(R.id.date)).setText(UDate.format(review.getDate(), UDate.FORMAT_DMY_HMS_24));
         reviewsContainer.addView(view);
     }
@@ -342,7 +342,7 @@ public class CarInfoDialog extends Dialog {
     /**
      * Masks up to four characters before the last two with '*'.
      */
-    private String cryptPhone(String phone) {
+    private String maskPhone(String phone) {
 
         StringBuilder res = new StringBuilder(phone);
 

@@ -39,9 +39,9 @@ public class FayeClientManager {
             if(!subscribers.containsKey(channel)){
                 Log.i(TAG, "Starting Web Socket");
                 URI uri = URI.create(uriString);
-                final FayeClient mClient = new FayeClient(handler, uri, channel);
+                final FayeClient client = new FayeClient(handler, uri, channel);
 
-                mClient.setFayeListener(new BaseFayeListener(channel){
+                client.setFayeListener(new BaseFayeListener(channel){
                     @Override
                     public void messageReceived(JSONObject json) {
                         super.messageReceived(json);
@@ -55,7 +55,7 @@ public class FayeClientManager {
                         if(error != null)
                             error.call(errMsg);
                         // Close and drop the failed client and subscribe again
-                        mClient.disconnectFromServer();
+                        client.disconnectFromServer();
                         subscribers.remove(channel);
                         // This only works after the remove, because subscribe skips channels still
                         // in the map.
@@ -68,17 +68,17 @@ public class FayeClientManager {
                         super.disconnectedFromServer();
                         // Reconnect only if this client still serves the channel: it was neither
                         // unsubscribed on purpose nor replaced by a newer client
-                        if(subscribers.get(channel) == mClient){
+                        if(subscribers.get(channel) == client){
                             subscribers.remove(channel);
                             subscribe(channel, performAfterReceived, error);
                         }
                     }
                 });
 
-                mClient.connectToServer(null);
+                client.connectToServer(null);
                 // The client is registered before any reconnect check sees it. A disconnect is
                 // treated as unintended only while the channel is present here.
-                subscribers.put(channel, mClient);
+                subscribers.put(channel, client);
             }
     }
 

@@ -61,7 +61,7 @@ public class OnAlarmReceiver extends BroadcastReceiver {
             notificationIntent.putExtra(MainActivity.ORDER_INFO, info.getId());
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setSmallIcon(R.drawable.ic_launcher)
                     .setContentTitle(context.getString(R.string.notification_tittle))
@@ -71,7 +71,7 @@ public class OnAlarmReceiver extends BroadcastReceiver {
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Fixed id 0, so a newer review prompt replaces an older one still on screen.
-            notificationManager.notify(0, mBuilder.build());
+            notificationManager.notify(0, builder.build());
         }
     }
 

@@ -177,7 +177,7 @@ public class FayeInfoMonitor extends Service {
         Intent intent = new Intent(BaseApp.context, StartActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle(context.getString(R.string.notification_tittle))
@@ -188,7 +188,7 @@ public class FayeInfoMonitor extends Service {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Uses id 1, the same value as GcmIntentService.NOTIFICATION_ID, so one of these
         // notifications replaces the other.
-        notificationManager.notify(1, mBuilder.build());
+        notificationManager.notify(1, builder.build());
     }
 
     /**

@@ -97,7 +97,7 @@ public class GcmIntentService extends IntentService {
         // PendingIntent. Each call replaces the extras seen by earlier notifications.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, StartActivity.class).putExtras(extras), PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this)
                         .setDefaults(Notification.DEFAULT_ALL)
                         .setSmallIcon(R.drawable.ic_launcher)
@@ -109,9 +109,9 @@ public class GcmIntentService extends IntentService {
                         .setAutoCancel(true);
 
 
-        mBuilder.setContentIntent(contentIntent);
+        builder.setContentIntent(contentIntent);
         // Unique notifications take an id from the user data holder so they stack. Others use
         // NOTIFICATION_ID and replace one another.
-        mNotificationManager.notify(unique ? (int) BaseApp.getUserDataHolder().getNotificationId() : NOTIFICATION_ID, mBuilder.build());
+        mNotificationManager.notify(unique ? (int) BaseApp.getUserDataHolder().getNotificationId() : NOTIFICATION_ID, builder.build());
     }
 }

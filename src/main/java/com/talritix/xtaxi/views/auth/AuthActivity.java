@@ -34,10 +34,10 @@ public class AuthActivity extends BaseActivity {
 
     private EditText number;
     private EditText acceptCode;
-    private Spinner companyCodePicker;
+    private Spinner operatorCodePicker;
     private LinearLayout altContent;
     private LinearLayout mainContent;
-    private String companyCode;
+    private String operatorCode;
     private Order order;
     private AuthResult registerResult;
 
@@ -110,7 +110,7 @@ public class AuthActivity extends BaseActivity {
     }
 
     private void initViews(){
-        companyCodePicker = (Spinner)findViewById(R.id.operator_code);
+        operatorCodePicker = (Spinner)findViewById(R.id.operator_code);
         acceptCode = (EditText)findViewById(R.id.code);
 
         number = (EditText)findViewById(R.id.number);
@@ -124,11 +124,11 @@ public class AuthActivity extends BaseActivity {
 
     private void initSpinner(){
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, prefixes.getPrefixes());
-        companyCodePicker.setAdapter(adapter);
-        companyCodePicker.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        operatorCodePicker.setAdapter(adapter);
+        operatorCodePicker.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                companyCode = parent.getItemAtPosition(position).toString();
+                operatorCode = parent.getItemAtPosition(position).toString();
             }
 
             @Override
@@ -136,7 +136,7 @@ public class AuthActivity extends BaseActivity {
 
             }
         });
-        companyCodePicker.setSelection(0);
+        operatorCodePicker.setSelection(0);
     }
 
     private void switchToAltContent(){
@@ -157,7 +157,7 @@ public class AuthActivity extends BaseActivity {
 
     private void register(){
         AuthData authData = new AuthData();
-        authData.setPhone(prefixes.getPrefix() + companyCode + number.getText());
+        authData.setPhone(prefixes.getPrefix() + operatorCode + number.getText());
         authData.setTask(AuthData.Task.send_sms);
         showLoadingDialog();
         BaseApp.api.auth(authData, new Callback() {
@@ -180,7 +180,7 @@ public class AuthActivity extends BaseActivity {
 
     private void auth(){
         AuthData authData = new AuthData();
-        authData.setPhone(prefixes.getPrefix() + companyCode + number.getText());
+        authData.setPhone(prefixes.getPrefix() + operatorCode + number.getText());
         showLoadingDialog();
         BaseApp.api.auth(authData, new Callback() {
             @Override

@@ -97,12 +97,12 @@ public class CreateOrderActivity extends BaseActivity {
                     public void call(Object... args) {
                         geocodeResult = (GeocodeResponse)args[0];
 
-                        String homeNumber = null;
+                        String streetAddress = null;
                         try {
-                            homeNumber = geocodeResult.getAddress().getSimplyDisplayNameWithOutCity();
+                            streetAddress = geocodeResult.getAddress().getSimplyDisplayNameWithOutCity();
                         } catch (NullPointerException e) {}
 
-                        if (homeNumber == null) {
+                        if (streetAddress == null) {
                             String currentCity = BaseApp.getCities().getCityByKey(BaseApp.getCurrentCityKey()).getRu();
                             startPosOptions.setAddressError(currentCity);
                         } else {

@@ -36,30 +36,30 @@ public class StartPosOptions extends ExpandOptionsView {
                 + notEmptyAppend(porch, R.string.create_order_hint_porch);
     }
 
-    public void setAddress(String address, String city, String street){
+    public void setAddress(String address, String city, String houseNumber){
         setHeader(address);
-        String string = getContext().getString( R.string.city_prefix );
+        String cityPrefix = getContext().getString( R.string.city_prefix );
         // The city prefix is added only when the trimmed city does not already start with it. city
         // must not be null.
-        setAltHeader( !city.trim().startsWith(string) ? string+city : city );
+        setAltHeader( !city.trim().startsWith(cityPrefix) ? cityPrefix+city : city );
 
-        home.setText( street );
+        home.setText( houseNumber );
     }
 
-    public void setAddress(String address, String city, String streetMain, String streetAdditional, String porch){
+    public void setAddress(String address, String city, String home, String landmark, String porch){
         setHeader( address );
-        String string = getContext().getString( R.string.city_prefix );
-        setAltHeader( !city.trim().startsWith(string) ? string+city : city );
+        String cityPrefix = getContext().getString( R.string.city_prefix );
+        setAltHeader( !city.trim().startsWith(cityPrefix) ? cityPrefix+city : city );
 
-        home.setText( streetMain );
-        landmark.setText( streetAdditional );
+        this.home.setText( home );
+        this.landmark.setText( landmark );
         this.porch.setText( porch );
     }
 
     public void setAddressError(String city){
         setHeader( R.string.create_order_geocoding_err );
-        String string = getContext().getString( R.string.city_prefix );
-        setAltHeader( !city.trim().startsWith(string) ? string+city : city );
+        String cityPrefix = getContext().getString( R.string.city_prefix );
+        setAltHeader( !city.trim().startsWith(cityPrefix) ? cityPrefix+city : city );
     }
 
     /**
@@ -67,12 +67,12 @@ public class StartPosOptions extends ExpandOptionsView {
      * front and one trailing space.
      */
     private String notEmptyAppend(TextView src, int resId){
-       String string = src.getText().toString();
-       if( !string.trim().equals("") ) {
-           string = getContext().getString(resId) + " " + string + " ";
+       String text = src.getText().toString();
+       if( !text.trim().equals("") ) {
+           text = getContext().getString(resId) + " " + text + " ";
        }
 
-        return string;
+        return text;
     }
 
     private void initView(){

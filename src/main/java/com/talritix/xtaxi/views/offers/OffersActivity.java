@@ -269,16 +269,16 @@ public class OffersActivity extends BaseActivity {
     }
 
     private void playSound() {
-        MediaPlayer mPlayer = MediaPlayer.create(this, R.raw.pop);
-        mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        mPlayer.setLooping(false);
-        mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        MediaPlayer player = MediaPlayer.create(this, R.raw.pop);
+        player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        player.setLooping(false);
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 mp.release();
             }
         });
-        mPlayer.start();
+        player.start();
     }
 
     public void onCancelOrder(View ignore) {

@@ -150,9 +150,9 @@ public class OptionsActivity extends BaseActivity {
     private void selectSaved() {
         int id = BaseApp.getUserDataHolder().getSelectedCompany();
         for(int i = 0; i < companies.length; i++) {
-            Company prefix = companies[i];
+            Company listed = companies[i];
 
-            if(prefix.getId() == id) {
+            if(listed.getId() == id) {
                 company.setSelection(i);
                 return;
             }
