@@ -1,5 +1,6 @@
 package com.talritix.xtaxi.callbacks.wrappers;
 
+import com.bravalin.httprequests.HttpRequest;
 import com.talritix.xtaxi.base.BaseActivity;
 import com.talritix.xtaxi.base.BaseApp;
 import com.talritix.xtaxi.callbacks.Callback;
@@ -8,6 +9,7 @@ import com.talritix.xtaxi.json_models.AuthData;
 import com.talritix.xtaxi.loggers.Logger;
 import com.talritix.xtaxi.views.auth.AuthActivity;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 
 /**
@@ -35,7 +37,7 @@ public class AutoLoginWrapper implements Callback
         log.e("Error args: " + Arrays.toString(args));
         // args must hold at least two elements, and args[1] must be an Integer, or the unboxing
         // cast throws.
-        if ((int) args[1] == 401 || (int) args[1] == -4)
+        if ((int) args[1] == HttpURLConnection.HTTP_UNAUTHORIZED || (int) args[1] == HttpRequest.RESPONSE_CODE_NO_AUTH_CHALLENGE)
         {
             if(holder.getUserPhone() == null)
             {
@@ -53,7 +55,7 @@ public class AutoLoginWrapper implements Callback
                     {
                         // If re-auth with the stored phone and token also fails, the phone is
                         // dropped, so the next failure goes straight to the auth screen.
-                        if ((int) args[1] == 401 || (int) args[1] == -4)
+                        if ((int) args[1] == HttpURLConnection.HTTP_UNAUTHORIZED || (int) args[1] == HttpRequest.RESPONSE_CODE_NO_AUTH_CHALLENGE)
                         {
                             holder.removeUserPhone();
                             BaseActivity.getCurrentActivity().runActivity(AuthActivity.class);

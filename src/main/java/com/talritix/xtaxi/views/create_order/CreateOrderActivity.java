@@ -28,6 +28,7 @@ import com.talritix.xtaxi.views.auth.AuthActivity;
 import com.talritix.xtaxi.views.offers.OffersActivity;
 import com.talritix.xtaxi.views.scheduled.ScheduledActivity;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -378,7 +379,7 @@ public class CreateOrderActivity extends BaseActivity {
         public void call(Object... args) {
             int errMsg = R.string.error_send_order;
             try {
-                if ((int)args[1] == 400) {
+                if ((int)args[1] == HttpURLConnection.HTTP_BAD_REQUEST) {
                     ErrorMessage message = new Gson().fromJson(args[0].toString(), ErrorMessage.class);
                     if (message.getCode() == 5)
                         errMsg = R.string.error_create_order_time;

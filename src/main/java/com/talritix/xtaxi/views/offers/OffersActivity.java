@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
+import com.bravalin.httprequests.HttpRequest;
 import com.google.gson.Gson;
 import com.talritix.xtaxi.CarLocationsContainer;
 import com.talritix.xtaxi.R;
@@ -293,9 +294,9 @@ public class OffersActivity extends BaseActivity {
                 new AutoLoginWrapper(new Callback() {
                     @Override
                     public void call(Object... args) {
-                        // The second argument is the error code, and -2 gets the timeout message.
+                        // The second argument is the error code, and a timeout gets its own message.
                         Integer code = (Integer) args[1];
-                        if (code == -2) {
+                        if (code == HttpRequest.RESPONSE_CODE_TIMEOUT) {
                             showErrorMessage(R.string.error_socket_timeout);
                         } else {
                             showErrorMessage(R.string.error_cancel_order);
@@ -441,7 +442,7 @@ public class OffersActivity extends BaseActivity {
                     @Override
                     public void call(Object... args) {
                         Integer code = (Integer) args[1];
-                        if (code == -2) {
+                        if (code == HttpRequest.RESPONSE_CODE_TIMEOUT) {
                             showErrorMessage(R.string.error_socket_timeout);
                         } else {
                             showErrorMessage(R.string.error_on_accept_offer);
