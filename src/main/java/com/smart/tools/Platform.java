@@ -13,6 +13,6 @@ public class Platform
 	public static boolean isV11OrOld()
 	{	
 		// True for API level 11 and every later level.
-		return (version() >= Build.VERSION_CODES.HONEYCOMB) ? true : false;	
+		return version() >= Build.VERSION_CODES.HONEYCOMB;	
 	}
 }

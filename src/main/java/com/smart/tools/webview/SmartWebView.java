@@ -14,7 +14,7 @@ public class SmartWebView {
 
 	public SmartWebView(Activity activity, String url, boolean forceFullSize) {
 		// A true value is kept as is. A false value is replaced by Device.isPhone().
-		forceFullSize = forceFullSize ? forceFullSize : Device.isPhone();
+		forceFullSize = forceFullSize || Device.isPhone();
 		dialog = new WebDialog(activity, forceFullSize);
 		dialog.setUrl(url);
 		// Constructing the object opens the dialog straight away.
